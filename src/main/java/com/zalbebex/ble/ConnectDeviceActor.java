@@ -141,13 +141,14 @@ public class ConnectDeviceActor implements Runnable{
         this.get_value_callback=get_value_callback;
         // readValue uses this.context, which is set only by connectToDevice, so a read needs a
         // prior connect on this actor.
+        // The timer starts before the request, since the answer may arrive before the request
+        // call returns.
+        startTimer(nc_device.getTimeout(),"Read value time out");
         NCError error=BleCharacteristic.readCharacteristic(this.context,nc_device.getBluetoothGatt(),service_uuid,char_uuid);
         if(error!=null){
-            // If the read cannot be issued, the error is reported at once and no timer starts.
+            // If the read cannot be issued, the timer is stopped and the error is reported at once.
+            stoptimertask();
             sendErrorBlockGetValue(error);
-        }
-        else{
-            startTimer(nc_device.getTimeout(),"Read value time out");
         }
     }
 
@@ -156,12 +157,11 @@ public class ConnectDeviceActor implements Runnable{
         this.action_type="readDescriptorValue";
         bluetooth_gatt=nc_device.getBluetoothGatt();
         this.get_value_callback=get_value_callback;
+        startTimer(nc_device.getTimeout(),"Read descriptor value time out");
         NCError error=BleCharacteristic.readDescriptorValue(this.context,nc_device.getBluetoothGatt(),service_uuid,char_uuid,desc_uuid);
         if(error!=null){
+            stoptimertask();
             sendErrorBlockGetValue(error);
-        }
-        else{
-            startTimer(nc_device.getTimeout(),"Read descriptor value time out");
         }
 
     }
@@ -171,15 +171,15 @@ public class ConnectDeviceActor implements Runnable{
         this.action_type="write";
         bluetooth_gatt=nc_device.getBluetoothGatt();
         this.complete_callback=complete_callback;
+        // A write without response gets no onCharacteristicWrite to stop a timer, so a timeout
+        // is armed only when a response is expected.
+        if(with_response) {
+            startTimer(nc_device.getTimeout(), "write value time out");
+        }
         NCError error=BleCharacteristic.writeCharcteristic(this.context,nc_device.getBluetoothGatt(),service_uuid,char_uuid,value,with_response);
         if(error!=null){
+            stoptimertask();
             sendErrorBlock(error);
-        }else{
-            // A write without response gets no onCharacteristicWrite to stop a timer, so a timeout
-            // is armed only when a response is expected.
-            if(with_response) {
-                startTimer(nc_device.getTimeout(), "write value time out");
-            }
         }
     }
 
@@ -188,11 +188,11 @@ public class ConnectDeviceActor implements Runnable{
         this.action_type="writeDescriptorValue";
         bluetooth_gatt=nc_device.getBluetoothGatt();
         this.complete_callback=complete_callback;
+        startTimer(nc_device.getTimeout(),"Write descriptor value time out");
         NCError error=BleCharacteristic.writeDescriptorValue(this.context,nc_device.getBluetoothGatt(),service_uuid,char_uuid,desc_uuid,value);
         if(error!=null){
+            stoptimertask();
             sendErrorBlock(error);
-        }else{
-            startTimer(nc_device.getTimeout(),"Write descriptor value time out");
         }
     }
 
@@ -203,12 +203,11 @@ public class ConnectDeviceActor implements Runnable{
         this.complete_callback=complete_callback;
         // Subscribing means writing the descriptor, so its result arrives in onDescriptorWrite
         // through complete_callback.
+        startTimer(nc_device.getTimeout(),"Subscribe time out");
         NCError error=BleCharacteristic.setDescriptorValue(this.context,nc_device.getBluetoothGatt(),service_uuid,char_uuid,desc_uuid,enable);
         if(error!=null){
+            stoptimertask();
             sendErrorBlock(error);
-        }
-        else{
-            startTimer(nc_device.getTimeout(),"Subscribe time out");
         }
 
     }
