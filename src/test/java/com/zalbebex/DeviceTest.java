@@ -76,6 +76,20 @@ public class DeviceTest extends HostTest {
         };
     }
 
+    DiscoverChannelsCallback channels() {
+        return new DiscoverChannelsCallback() {
+            public void successBlock(List<BluetoothGattCharacteristic> c) { events.add("channels " + c.size()); }
+            public void errorBlock(NCError error) { recorder.errorBlock(error); }
+        };
+    }
+
+    DiscoverDescriptorCallback descriptors() {
+        return new DiscoverDescriptorCallback() {
+            public void successBlock(List<BluetoothGattDescriptor> d) { events.add("descriptors " + d.get(0).getUuid()); }
+            public void errorBlock(NCError error) { recorder.errorBlock(error); }
+        };
+    }
+
     @Before
     public void setUpDevice() {
         peripheral = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -153,14 +167,8 @@ public class DeviceTest extends HostTest {
         device.disconnect(recorder);
         device.discover(services());
         device.discoverServices(new ArrayList<>(), services());
-        device.discoverChannels(SERVICE, new DiscoverChannelsCallback() {
-            public void successBlock(List<BluetoothGattCharacteristic> c) { events.add("channels"); }
-            public void errorBlock(NCError error) { recorder.errorBlock(error); }
-        });
-        device.discoverDescriptors(MEASUREMENT, new DiscoverDescriptorCallback() {
-            public void successBlock(List<BluetoothGattDescriptor> d) { events.add("descriptors"); }
-            public void errorBlock(NCError error) { recorder.errorBlock(error); }
-        });
+        device.discoverChannels(SERVICE, channels());
+        device.discoverDescriptors(MEASUREMENT, descriptors());
         device.readValue(SERVICE, MEASUREMENT, recorder);
         device.readDescriptorValue(SERVICE, MEASUREMENT, CCCD, recorder);
         device.write(SERVICE, CONTROL, new byte[] {1}, true, recorder);
@@ -189,21 +197,15 @@ public class DeviceTest extends HostTest {
         device.discover(services());
         device.discoverServices(new ArrayList<>(Arrays.asList(SERVICE)), services());
         device.discoverServices(new ArrayList<>(Arrays.asList(SERVICE, MISSING)), services());
-        DiscoverChannelsCallback channels = new DiscoverChannelsCallback() {
-            public void successBlock(List<BluetoothGattCharacteristic> c) { events.add("channels " + c.size()); }
-            public void errorBlock(NCError error) { events.add("error " + error.getCode()); }
-        };
-        device.discoverChannels(SERVICE, channels);
-        device.discoverChannels(MISSING, channels);
-        DiscoverDescriptorCallback descriptors = new DiscoverDescriptorCallback() {
-            public void successBlock(List<BluetoothGattDescriptor> d) { events.add("descriptors " + d.get(0).getUuid()); }
-            public void errorBlock(NCError error) { events.add("error " + error.getCode()); }
-        };
-        device.discoverDescriptors(MEASUREMENT, descriptors);
-        device.discoverDescriptors(CONTROL, descriptors);
-        device.discoverDescriptors(MISSING, descriptors);
+        device.discoverChannels(SERVICE, channels());
+        device.discoverChannels(MISSING, channels());
+        device.discoverDescriptors(MEASUREMENT, descriptors());
+        device.discoverDescriptors(CONTROL, descriptors());
+        device.discoverDescriptors(MISSING, descriptors());
         assertEquals(Arrays.asList("services 1", "services 1", "error 7 " + MISSING + " service not found",
-                "channels 2", "error 8", "descriptors " + CCCD, "error 35", "error 8"), events);
+                "channels 2", "error 8 No characteristics found for " + MISSING, "descriptors " + CCCD,
+                "error 35 No any descriptor found for " + CONTROL,
+                "error 8 " + MISSING + " characteristic not found"), events);
         assertEquals(SERVICE, device.getServices().get(0).getUuid());
         assertEquals(2, device.getCharacteristics().size());
     }
