@@ -24,6 +24,7 @@ import com.zalbebex.observer.ScanningObserver;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
@@ -102,6 +103,8 @@ public class ScanTest extends HostTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertFalse(manager.isBluetoothON());
         assertFalse(manager.isBLESupported());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(manager.isBluetoothON());
     }
 
     @Test

@@ -20,11 +20,10 @@ public class ChekPermission {
     public static  boolean checkBluetoothOnOff(Context context){
         BluetoothManager adapter = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
-        // getAdapter returns null on a device without Bluetooth, which would make the next line
-        // throw.
+        // getAdapter returns null on a device without Bluetooth, which counts as off.
         BluetoothAdapter bluetoothAdapter = adapter.getAdapter();
 
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             return true;
         } else {
             return false;
