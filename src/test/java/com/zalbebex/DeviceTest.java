@@ -160,6 +160,9 @@ public class DeviceTest extends HostTest {
         device.connect(app, 1, recorder);
         waitFor(() -> !events.isEmpty());
         assertEquals(Arrays.asList("error 5 Connection time out"), events);
+        device.connect(app, 1, recorder);
+        waitFor(() -> shadowOf(peripheral).getBluetoothGatts().size() == 2);
+        assertTrue(shadowOf(shadowOf(peripheral).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test

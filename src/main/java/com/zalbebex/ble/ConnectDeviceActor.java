@@ -544,6 +544,9 @@ public class ConnectDeviceActor implements Runnable{
         else {
             bluetooth_gatt = bluetooth_device.connectGatt(context,false, gatt_callback);
         }
+        // The pending client is stored on the device at once, so a later connect or disconnect
+        // closes it even when this attempt never answers.
+        nc_device.setBluetoothGatt(bluetooth_gatt);
         nc_device.setDevice_state("Connecting");
         try {
             // The high connection priority request exists only from API 21 on. Failures here are
