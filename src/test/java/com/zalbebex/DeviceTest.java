@@ -214,6 +214,20 @@ public class DeviceTest extends HostTest {
     }
 
     @Test
+    public void failedDiscoveryReachesThePendingRequest() throws Exception {
+        device.connect(app, 1, recorder);
+        waitFor(() -> "Connecting".equals(device.getDevice_state()));
+        gatt = shadowOf(peripheral).getBluetoothGatts().get(0);
+        shadowOf(peripheral).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        device.discoverChannels(SERVICE, channels());
+        shadow().getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        device.discoverDescriptors(MEASUREMENT, descriptors());
+        shadow().getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        assertEquals(Arrays.asList("success", "connected", "error 38 Service discover fail",
+                "error 38 Service discover fail"), events);
+    }
+
+    @Test
     public void readValueDeliversTheBytes() throws Exception {
         connect();
         device.readValue(SERVICE, MEASUREMENT, recorder);

@@ -342,9 +342,15 @@ public class ConnectDeviceActor implements Runnable{
 
             }else{
                 AppMethods.sendDebugText("Service discovered fail");
-                // Any failed discovery reports through discover_callback, even when the pending
-                // request was discoverCharacteristics or discoverDescriptor.
-                discover_callback.errorBlock(new NCError("Service discover fail", 38));
+                // A failed discovery reports to the callback of the pending request kind.
+                NCError error=new NCError("Service discover fail", 38);
+                if(action_type.equals("discoverCharacteristics")) {
+                    discover_characteristic_callback.errorBlock(error);
+                }else if(action_type.equals("discoverDescriptor")) {
+                    discover_descriptor_callback.errorBlock(error);
+                }else {
+                    discover_callback.errorBlock(error);
+                }
             }
 
         }
