@@ -86,10 +86,9 @@ public class ConnectDeviceActor implements Runnable{
             }
         }
         catch(Exception e) {
-            // On failure the error goes to the passed callback and again through sendErrorBlock,
-            // which uses the same complete_callback field, so the caller can receive two errors.
+            // On failure the error goes to the passed callback once, and the debug log records it.
             connect_callback.errorBlock(new NCError(e.getMessage(),39));
-            sendErrorBlock(new NCError("Disconnect error:"+e.getMessage(),12));
+            AppMethods.sendDebugText("Disconnect error:"+e.getMessage());
         }
 
     }
@@ -441,6 +440,11 @@ public class ConnectDeviceActor implements Runnable{
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
             AppMethods.sendDebugText("BluetoothGattCallback==> onReadRemoteRssi status: "+status+", "+" NCDevice: "+gatt.getDevice().getAddress()+", rssi: "+rssi);
+            // A failed read is reported to observers with its error and kept out of the average.
+            if(status != BluetoothGatt.GATT_SUCCESS){
+                sendRssiObserver(rssi,AppMethods.getErrorOfBluetoothGatt(status));
+                return;
+            }
             nc_device.rssi_list.add(rssi);
             // Ten samples are averaged and then the list starts over. For example, ten readings of
             // -60 give an average of -60, and the next reading begins a new list of ten.
