@@ -113,14 +113,20 @@ public class DeviceTest extends HostTest {
         manager.unregister((RSSIObserver) recorder);
     }
 
+    /** Connects as a caller would, the peripheral accepting the link. */
+    void link() throws InterruptedException {
+        device.connect(app, 1, recorder);
+        waitFor(() -> "Connecting".equals(device.getDevice_state()));
+        gatt = shadowOf(peripheral).getBluetoothGatts().get(0);
+        shadowOf(peripheral).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
     /**
      * Connects and discovers as a caller would, the peripheral offering one service with two
      * characteristics.
      */
     void connect() throws InterruptedException {
-        device.connect(app, 1, recorder);
-        waitFor(() -> "Connecting".equals(device.getDevice_state()));
-        gatt = shadowOf(peripheral).getBluetoothGatts().get(0);
+        link();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         measurement = new BluetoothGattCharacteristic(MEASUREMENT,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -136,7 +142,6 @@ public class DeviceTest extends HostTest {
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadow().addDiscoverableService(service);
         shadowOf(bluetoothManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, peripheral);
-        shadowOf(peripheral).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         device.discover(services());
         events.clear();
     }
@@ -147,9 +152,7 @@ public class DeviceTest extends HostTest {
 
     @Test
     public void connectReportsTheLink() throws Exception {
-        device.connect(app, 1, recorder);
-        waitFor(() -> "Connecting".equals(device.getDevice_state()));
-        shadowOf(peripheral).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        link();
         assertEquals(Arrays.asList("success", "connected"), events);
         assertTrue(device.is_connected());
         assertEquals("Connected", device.getDevice_state());
@@ -215,10 +218,7 @@ public class DeviceTest extends HostTest {
 
     @Test
     public void failedDiscoveryReachesThePendingRequest() throws Exception {
-        device.connect(app, 1, recorder);
-        waitFor(() -> "Connecting".equals(device.getDevice_state()));
-        gatt = shadowOf(peripheral).getBluetoothGatts().get(0);
-        shadowOf(peripheral).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        link();
         device.discoverChannels(SERVICE, channels());
         shadow().getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
         device.discoverDescriptors(MEASUREMENT, descriptors());
