@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
 import com.zalbebex.model.NCError;
+import com.zalbebex.util.AppConstants;
 import com.zalbebex.util.AppMethods;
 import com.zalbebex.util.ChekPermission;
 
@@ -50,21 +51,21 @@ public class BleCharacteristic {
                     if(is_read){
                         return null;
                     }else{
-                        nc_error=new NCError("Read failed", 14);
+                        nc_error=new NCError("Read failed", AppConstants.s_error_read_failed);
                         return nc_error;
                     }
                 }else{
-                    nc_error=new NCError("Not found read property in "+characteristic.getUuid(), 14);
+                    nc_error=new NCError("Not found read property in "+characteristic.getUuid(), AppConstants.s_error_read_failed);
                     return nc_error;
                 }
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", 8);
+                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
                 return nc_error;
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", 7);
+            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
             return nc_error;
         }
 
@@ -98,24 +99,24 @@ public class BleCharacteristic {
                     if(is_read){
                         return null;
                     }else{
-                        nc_error=new NCError("Read descriptor fail", 36);
+                        nc_error=new NCError("Read descriptor fail", AppConstants.s_error_read_descriptor_fail);
                         return nc_error;
                     }
 
 
                 }else{
-                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", 35);
+                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
                     return nc_error;
                 }
 
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", 8);
+                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
                 return nc_error;
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", 7);
+            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
             return nc_error;
         }
     }
@@ -128,7 +129,7 @@ public class BleCharacteristic {
         // The value is validated before the connection, so a null value reports code 16 even when
         // the device is disconnected.
         if(value==null){
-            return new NCError("Missing value", 16);
+            return new NCError("Missing value", AppConstants.s_error_missing_data);
         }
 
         NCError nc_error=canReadWrite(context, bluetooth_gatt);
@@ -153,23 +154,23 @@ public class BleCharacteristic {
                     if(is_write){
                         return null;
                     }else{
-                        nc_error=new NCError("Write descriptor fail", 37);
+                        nc_error=new NCError("Write descriptor fail", AppConstants.s_error_write_descriptor_fail);
                         return nc_error;
                     }
 
                 }else{
-                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", 35);
+                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
                     return nc_error;
                 }
 
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", 8);
+                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
                 return nc_error;
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", 7);
+            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
             return nc_error;
         }
     }
@@ -181,7 +182,7 @@ public class BleCharacteristic {
         BluetoothGattCharacteristic characteristic=null;
 
         if(value==null){
-            return new NCError("Missing value", 16);
+            return new NCError("Missing value", AppConstants.s_error_missing_data);
         }
 
         NCError nc_error=canReadWrite(context, bluetooth_gatt);
@@ -221,21 +222,21 @@ public class BleCharacteristic {
                     if(is_write){
                         return null;
                     }else{
-                        nc_error=new NCError("Write failed", 15);
+                        nc_error=new NCError("Write failed", AppConstants.s_error_write_failed);
                         return nc_error;
                     }
 
                 }else{
-                    return new NCError("Not found write property in "+characteristic.getUuid(), 15);
+                    return new NCError("Not found write property in "+characteristic.getUuid(), AppConstants.s_error_write_failed);
                 }
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", 8);
+                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
                 return nc_error;
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", 7);
+            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
             return nc_error;
         }
 
@@ -289,22 +290,22 @@ public class BleCharacteristic {
                     if(is_write){
                         return null;
                     }else{
-                        nc_error=new NCError("Set descriptor fail", 34);
+                        nc_error=new NCError("Set descriptor fail", AppConstants.s_error_set_descriptor_fail);
                         return nc_error;
                     }
 
 
                 }else{
-                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", 35);
+                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
                     return nc_error;
                 }
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", 8);
+                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
                 return nc_error;
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", 7);
+            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
             return nc_error;
         }
     }
@@ -319,11 +320,11 @@ public class BleCharacteristic {
      */
     public static NCError canReadWrite(Context context, BluetoothGatt bluetooth_gatt){
         if(bluetooth_gatt==null){
-            return new NCError("Device disconnected", 6);
+            return new NCError("Device disconnected", AppConstants.s_error_not_connected);
         }
 
         if(!ChekPermission.isDeviceConnected(bluetooth_gatt.getDevice(), context)){
-            return new NCError("Device disconnected", 6);
+            return new NCError("Device disconnected", AppConstants.s_error_not_connected);
         }
 
         return null;

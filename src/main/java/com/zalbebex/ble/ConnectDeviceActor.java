@@ -17,6 +17,7 @@ import com.zalbebex.observer.DiscoverChannelsCallback;
 import com.zalbebex.observer.DiscoverDescriptorCallback;
 import com.zalbebex.observer.DiscoverServicesCallback;
 import com.zalbebex.observer.ReadValueCallback;
+import com.zalbebex.util.AppConstants;
 import com.zalbebex.util.AppMethods;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ConnectDeviceActor implements Runnable{
         }
         catch(Exception e) {
             // On failure the error goes to the passed callback once, and the debug log records it.
-            connect_callback.errorBlock(new NCError(e.getMessage(),39));
+            connect_callback.errorBlock(new NCError(e.getMessage(),AppConstants.s_error_exception));
             AppMethods.sendDebugText("Disconnect error:"+e.getMessage());
         }
 
@@ -297,7 +298,7 @@ public class ConnectDeviceActor implements Runnable{
 
                             // This is reached only when no service matches. A matching service
                             // that has no characteristics still succeeds, with an empty list.
-                            discover_characteristic_callback.errorBlock(new NCError("No characteristics found for "+service_uuid_for_char.toString(),8));
+                            discover_characteristic_callback.errorBlock(new NCError("No characteristics found for "+service_uuid_for_char.toString(),AppConstants.s_error_missing_characteristic));
                     }else if(action_type.equals("discoverServices")){
                             ArrayList<BluetoothGattService> gattServiceArrayList=new ArrayList<BluetoothGattService>();
                             // Every requested UUID must be present: the first one missing fails
@@ -306,7 +307,7 @@ public class ConnectDeviceActor implements Runnable{
                                 // isContainServiceList appears to add matches to
                                 // gattServiceArrayList, which is what gets reported on success.
                                 if(!AppMethods.isContainServiceList(gatt.getServices(),service_uuids.get(i).toString(),gattServiceArrayList)){
-                                    discover_callback.errorBlock(new NCError(service_uuids.get(i).toString()+" service not found",7));
+                                    discover_callback.errorBlock(new NCError(service_uuids.get(i).toString()+" service not found",AppConstants.s_error_missing_service));
                                     return;
                                 }
                             }
@@ -324,7 +325,7 @@ public class ConnectDeviceActor implements Runnable{
                                         ArrayList<BluetoothGattDescriptor> descriptors = new ArrayList<>();
                                         descriptors.addAll(gattCharacteristics.get(j).getDescriptors());
                                         if(descriptors==null || descriptors.size()==0){
-                                            discover_descriptor_callback.errorBlock(new NCError("No any descriptor found for "+char_uuid_for_desc.toString(),35));
+                                            discover_descriptor_callback.errorBlock(new NCError("No any descriptor found for "+char_uuid_for_desc.toString(),AppConstants.s_error_missing_descriptor));
                                             AppMethods.sendDebugText("No any descriptor found for "+char_uuid_for_desc.toString());
                                         }
                                         else{
@@ -334,7 +335,7 @@ public class ConnectDeviceActor implements Runnable{
                                     }
                                 }
                             }
-                            discover_descriptor_callback.errorBlock(new NCError(char_uuid_for_desc.toString()+" characteristic not found",8));
+                            discover_descriptor_callback.errorBlock(new NCError(char_uuid_for_desc.toString()+" characteristic not found",AppConstants.s_error_missing_characteristic));
                             AppMethods.sendDebugText(char_uuid_for_desc.toString()+" characteristic not found");
                     }
                 }
@@ -342,7 +343,7 @@ public class ConnectDeviceActor implements Runnable{
             }else{
                 AppMethods.sendDebugText("Service discovered fail");
                 // A failed discovery reports to the callback of the pending request kind.
-                NCError error=new NCError("Service discover fail", 38);
+                NCError error=new NCError("Service discover fail", AppConstants.s_error_service_discover_fail);
                 if(action_type.equals("discoverCharacteristics")) {
                     discover_characteristic_callback.errorBlock(error);
                 }else if(action_type.equals("discoverDescriptor")) {
@@ -647,7 +648,7 @@ public class ConnectDeviceActor implements Runnable{
                 // Cancelling first makes the repeating schedule report only once; without it the
                 // same timeout error would be delivered every timeout period.
                 stoptimertask();
-                NCError error=new NCError(msg,5);
+                NCError error=new NCError(msg,AppConstants.s_error_connection_timedout);
                 // The timeout message text decides which callback gets the error, so any change to
                 // a message string passed to startTimer must also change these comparisons, or the
                 // timeout will fire silently.

@@ -19,6 +19,7 @@ import com.zalbebex.R;
 import com.zalbebex.model.NCDevice;
 import com.zalbebex.model.NCError;
 import com.zalbebex.observer.ScaningCallback;
+import com.zalbebex.util.AppConstants;
 import com.zalbebex.util.AppMethods;
 import com.zalbebex.util.ChekPermission;
 
@@ -95,13 +96,13 @@ public class ScanDeviceActor implements Runnable{
         // The checks run in this order and stop at the first failure, reporting codes 1, 30, 31
         // and 32. The scan parameters are kept only when every check passes.
         if (!ChekPermission.checkBluetoothOnOff(context)) {
-            sendErrorCallback(new NCError("Bluetooth is not active", 1));
+            sendErrorCallback(new NCError("Bluetooth is not active", AppConstants.s_error_bluetooth_unavailable));
         }else if(!ChekPermission.checkBleSupport(context)) {
-            sendErrorCallback(new NCError("BLE not supported in this device", 30));
+            sendErrorCallback(new NCError("BLE not supported in this device", AppConstants.s_error_ble_not_supported));
         }else if(!ChekPermission.checkLocationPermission(context)) {
-            sendErrorCallback(new NCError("Location permission access denied", 31));
+            sendErrorCallback(new NCError("Location permission access denied", AppConstants.s_error_location_permission_denied));
         }else if(!ChekPermission.isLocationOn(context)) {
-            sendErrorCallback(new NCError("Location is not active, Need to on location for scan BLE device", 32));
+            sendErrorCallback(new NCError("Location is not active, Need to on location for scan BLE device", AppConstants.s_error_location_unavailable));
         }else{
             this.service_uuids=service_uuids;
             this.active_searching=active_searching;
@@ -158,11 +159,11 @@ public class ScanDeviceActor implements Runnable{
                 // point.
                 startTimer();
             }else{
-                sendErrorCallback(new NCError("BLE scanner is null", 33));
+                sendErrorCallback(new NCError("BLE scanner is null", AppConstants.s_error_ble_scanner_null));
             }
 
         }else{
-            sendErrorCallback(new NCError(context.getString(R.string.ble_not_supported), 30));
+            sendErrorCallback(new NCError(context.getString(R.string.ble_not_supported), AppConstants.s_error_ble_not_supported));
         }
     }
 

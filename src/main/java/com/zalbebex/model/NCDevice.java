@@ -15,6 +15,7 @@ import com.zalbebex.observer.DiscoverChannelsCallback;
 import com.zalbebex.observer.DiscoverDescriptorCallback;
 import com.zalbebex.observer.DiscoverServicesCallback;
 import com.zalbebex.observer.ReadValueCallback;
+import com.zalbebex.util.AppConstants;
 import com.zalbebex.util.AppMethods;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.disconnectDevice(this,disconnectCallback);
         }else{
-            disconnectCallback.errorBlock(new NCError("Device disconnected",6));
+            disconnectCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -230,7 +231,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.discover(this,discoverCallback);
         }else {
-            discoverCallback.errorBlock(new NCError("Device disconnected",6));
+            discoverCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -254,7 +255,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.discoverServices(this,serviceUUIDs,discoverCallback);
         }else {
-            discoverCallback.errorBlock(new NCError("Device disconnected",6));
+            discoverCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -277,7 +278,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.discoverCharacteristics(this,serviceUUID,discoverCharacteristicCallback);
         }else {
-            discoverCharacteristicCallback.errorBlock(new NCError("Device disconnected",6));
+            discoverCharacteristicCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -300,7 +301,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.discoverDescriptor(this,characteristicUUID,discoverDescriptorCallback);
         }else {
-            discoverDescriptorCallback.errorBlock(new NCError("Device disconnected",6));
+            discoverDescriptorCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -326,7 +327,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.readValue(this,serviceUUID,characteristicUUID,getValueCallback);
         }else{
-            getValueCallback.errorBlock(new NCError("Device disconnected",6));
+            getValueCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -356,7 +357,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.readDescriptorValue(this,serviceUUID,characteristicUUID,descUUID,getValueCallback);
         }else{
-            getValueCallback.errorBlock(new NCError("Device disconnected",6));
+            getValueCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -384,7 +385,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.write(this,serviceUUID,characteristicUUID,value,writeWithResponse,completeCallback);
         }else{
-            completeCallback.errorBlock(new NCError("Device disconnected",6));
+            completeCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -413,7 +414,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.writeDescriptorValue(this,serviceUUID,characteristicUUID,descUUID,value,completeCallback);
         }else{
-            completeCallback.errorBlock(new NCError("Device disconnected",6));
+            completeCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
@@ -439,7 +440,7 @@ public class NCDevice {
         if(connect_device_actor!=null){
             connect_device_actor.subscribe(this,serviceUUID,characteristicUUID,descUUID,enable,completeCallback);
         }else{
-            completeCallback.errorBlock(new NCError("Device disconnected",6));
+            completeCallback.errorBlock(new NCError("Device disconnected",AppConstants.s_error_not_connected));
         }
     }
 
