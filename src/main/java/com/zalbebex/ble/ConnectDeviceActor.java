@@ -236,7 +236,7 @@ public class ConnectDeviceActor implements Runnable{
                 // Status 0 on disconnect is reported as a programmatic disconnect; the other
                 // status codes map to the fixed messages below, and any code not listed falls back
                 // to a generic one.
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Programmatically disconnected
                     sendErrorBlock(new NCError("Programmatically disconnected", status));
                 } else if (status == 0x08) {

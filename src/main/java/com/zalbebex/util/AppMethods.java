@@ -1,5 +1,6 @@
 package com.zalbebex.util;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
 import com.zalbebex.NCBluetoothManager;
@@ -53,47 +54,42 @@ public class AppMethods {
      */
     public static NCError getErrorOfBluetoothGatt(int status) {
 
-        if (status == 2)
+        if (status == BluetoothGatt.GATT_READ_NOT_PERMITTED)
             return new NCError(
                     "GATT read operation is not permitted",
                     status
             );
-        else if (status == 3)
+        else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
             return new NCError(
                     "GATT write operation is not permitted",
                     status
             );
-        else if (status == 5)
+        else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION)
             return new NCError(
                     "Insufficient authentication for a given operation",
                     status
             );
-        else if (status == 6)
+        else if (status == BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED)
             return new NCError(
                     "The given request is not supported",
                     status
             );
-        else if (status == 15)
+        else if (status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION)
             return new NCError(
                     "Insufficient encryption for a given operation",
                     status
             );
-        else if (status == 7)
+        else if (status == BluetoothGatt.GATT_INVALID_OFFSET)
             return new NCError(
                     "A read or write operation was requested with an invalid offset",
                     status
             );
-        else if (status == 13)
+        else if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
             return new NCError(
                     "A write operation exceeds the maximum length of the attribute",
                     status
             );
-        else if (status==143)
-            return new NCError(
-                    "A remote device connection is congested",
-                    status
-            );
-        else if (status==143)
+        else if (status==BluetoothGatt.GATT_CONNECTION_CONGESTED)
             return new NCError(
                     "A remote device connection is congested",
                     status
