@@ -65,10 +65,10 @@ public class ConnectDeviceActor implements Runnable{
         startThread();
     }
 
-    public void disconnectDevice(NCDevice device, CompleteCallback connect_callback) {
+    public void disconnectDevice(NCDevice device, CompleteCallback disconnect_callback) {
         AppMethods.sendDebugText("disconnecting...");
         this.bluetooth_gatt=device.getBluetoothGatt();
-        this.complete_callback=connect_callback;
+        this.complete_callback=disconnect_callback;
         this.nc_device=device;
         // The device goes through a "Disconnecting" state even when there is no GATT handle; in
         // that case no callback fires.
@@ -82,13 +82,13 @@ public class ConnectDeviceActor implements Runnable{
                 nc_device.setIs_connected(false);
                 nc_device.setDevice_state("Disconnected");
                 nc_device.setBluetoothGatt(null);
-                connect_callback.successBlock();
+                disconnect_callback.successBlock();
                 AppMethods.sendDebugText("disconnected");
             }
         }
         catch(Exception e) {
             // On failure the error goes to the passed callback once, and the debug log records it.
-            connect_callback.errorBlock(new NCError(e.getMessage(),AppConstants.s_error_exception));
+            disconnect_callback.errorBlock(new NCError(e.getMessage(),AppConstants.s_error_exception));
             AppMethods.sendDebugText("Disconnect error:"+e.getMessage());
         }
 

@@ -152,7 +152,7 @@ public class ScanDeviceActor implements Runnable{
             }
 
             if(bt_scanner!=null){
-                bt_scanner.startScan(filters, scanSettingsBuilder.build(), ScanCallback);
+                bt_scanner.startScan(filters, scanSettingsBuilder.build(), le_scan_callback);
                 AppMethods.sendDebugText("scanning stated");
                 sendStartStopToObserver(true);
                 // The timer starts only after the scan starts, so duration is counted from this
@@ -177,8 +177,8 @@ public class ScanDeviceActor implements Runnable{
             // observers never get scanningEvent(false), although the timer is still cancelled
             // below.
             if (bt_adapter.isEnabled() && bt_scanner != null) {
-                bt_scanner.flushPendingScanResults(ScanCallback);
-                bt_scanner.stopScan(ScanCallback);
+                bt_scanner.flushPendingScanResults(le_scan_callback);
+                bt_scanner.stopScan(le_scan_callback);
 
                 stopThread();
                 sendStartStopToObserver(false);
@@ -192,7 +192,7 @@ public class ScanDeviceActor implements Runnable{
     }
 
 
-    private ScanCallback ScanCallback = new ScanCallback() {
+    private ScanCallback le_scan_callback = new ScanCallback() {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {

@@ -29,13 +29,13 @@ public class AppMethods {
      * Matches UUIDs without regard to case. It adds only the first matching service to the output
      * list and stops there, so later duplicates are never added.
      */
-    public static boolean isContainServiceList(List<BluetoothGattService> gattServiceArrayList1, String str, ArrayList<BluetoothGattService> gattServiceArrayList) {
+    public static boolean isContainServiceList(List<BluetoothGattService> gattServices, String uuid, ArrayList<BluetoothGattService> foundServices) {
 
 
-        for (int k = 0; k < gattServiceArrayList1.size(); k++) {
-            String uuid1 = gattServiceArrayList1.get(k).getUuid().toString().toLowerCase();
-            if (uuid1.equals(str.toLowerCase())) {
-                gattServiceArrayList.add(gattServiceArrayList1.get(k));
+        for (int k = 0; k < gattServices.size(); k++) {
+            String serviceUuid = gattServices.get(k).getUuid().toString().toLowerCase();
+            if (serviceUuid.equals(uuid.toLowerCase())) {
+                foundServices.add(gattServices.get(k));
                 return true;
             }
         }

@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat;
 public class ChekPermission {
 
     public static  boolean checkBluetoothOnOff(Context context){
-        BluetoothManager adapter = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 
         // getAdapter returns null on a device without Bluetooth, which counts as off.
-        BluetoothAdapter bluetoothAdapter = adapter.getAdapter();
+        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             return true;
