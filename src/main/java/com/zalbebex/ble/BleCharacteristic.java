@@ -51,22 +51,18 @@ public class BleCharacteristic {
                     if(is_read){
                         return null;
                     }else{
-                        nc_error=new NCError("Read failed", AppConstants.s_error_read_failed);
-                        return nc_error;
+                        return new NCError("Read failed", AppConstants.s_error_read_failed);
                     }
                 }else{
-                    nc_error=new NCError("Not found read property in "+characteristic.getUuid(), AppConstants.s_error_read_failed);
-                    return nc_error;
+                    return new NCError("Not found read property in "+characteristic.getUuid(), AppConstants.s_error_read_failed);
                 }
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
-                return nc_error;
+                return new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
-            return nc_error;
+            return new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
         }
 
     }
@@ -99,25 +95,21 @@ public class BleCharacteristic {
                     if(is_read){
                         return null;
                     }else{
-                        nc_error=new NCError("Read descriptor fail", AppConstants.s_error_read_descriptor_fail);
-                        return nc_error;
+                        return new NCError("Read descriptor fail", AppConstants.s_error_read_descriptor_fail);
                     }
 
 
                 }else{
-                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
-                    return nc_error;
+                    return new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
                 }
 
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
-                return nc_error;
+                return new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
-            return nc_error;
+            return new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
         }
     }
 
@@ -154,24 +146,20 @@ public class BleCharacteristic {
                     if(is_write){
                         return null;
                     }else{
-                        nc_error=new NCError("Write descriptor fail", AppConstants.s_error_write_descriptor_fail);
-                        return nc_error;
+                        return new NCError("Write descriptor fail", AppConstants.s_error_write_descriptor_fail);
                     }
 
                 }else{
-                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
-                    return nc_error;
+                    return new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
                 }
 
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
-                return nc_error;
+                return new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
-            return nc_error;
+            return new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
         }
     }
 
@@ -222,8 +210,7 @@ public class BleCharacteristic {
                     if(is_write){
                         return null;
                     }else{
-                        nc_error=new NCError("Write failed", AppConstants.s_error_write_failed);
-                        return nc_error;
+                        return new NCError("Write failed", AppConstants.s_error_write_failed);
                     }
 
                 }else{
@@ -231,13 +218,11 @@ public class BleCharacteristic {
                 }
 
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
-                return nc_error;
+                return new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
-            return nc_error;
+            return new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
         }
 
     }
@@ -290,23 +275,19 @@ public class BleCharacteristic {
                     if(is_write){
                         return null;
                     }else{
-                        nc_error=new NCError("Set descriptor fail", AppConstants.s_error_set_descriptor_fail);
-                        return nc_error;
+                        return new NCError("Set descriptor fail", AppConstants.s_error_set_descriptor_fail);
                     }
 
 
                 }else{
-                    nc_error=new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
-                    return nc_error;
+                    return new NCError(descriptor_uuid.toString()+ " descriptor not found", AppConstants.s_error_missing_descriptor);
                 }
             }else{
-                nc_error=new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
-                return nc_error;
+                return new NCError(char_uuid.toString()+ " characteristic not found", AppConstants.s_error_missing_characteristic);
             }
         }else{
 
-            nc_error=new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
-            return nc_error;
+            return new NCError(service_uuid.toString()+ " service not found", AppConstants.s_error_missing_service);
         }
     }
 
