@@ -304,8 +304,8 @@ public class ConnectDeviceActor implements Runnable{
                             // Every requested UUID must be present: the first one missing fails
                             // the whole request, and nothing is stored on the device.
                             for(int i=0;i<service_uuids.size();i++) {
-                                // isContainServiceList appears to add matches to
-                                // gattServiceArrayList, which is what gets reported on success.
+                                // isContainServiceList adds each match to gattServiceArrayList,
+                                // which is what gets reported on success.
                                 if(!AppMethods.isContainServiceList(gatt.getServices(),service_uuids.get(i).toString(),gattServiceArrayList)){
                                     discover_callback.errorBlock(new NCError(service_uuids.get(i).toString()+" service not found",AppConstants.s_error_missing_service));
                                     return;

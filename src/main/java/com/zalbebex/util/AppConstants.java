@@ -118,8 +118,8 @@ public class AppConstants {
     public final static String device_disconnected = "Device disconnected";
 
     /**
-     * The suffix numbers of these disconnect_state names are kept exactly as they stand; their
-     * text is what gets shown for each one.
+     * The suffix of each disconnect_state name is the disconnect status, in decimal, that its
+     * text describes.
      */
     public final static String disconnect_state_0 = "Programmatically disconnected";
     public final static String disconnect_state_8 = "Device went out of range";
